@@ -489,7 +489,7 @@ public class RTPPlayer extends LivePlayer
 											{
 												if(rtpTargetAudioPacketSeq >= 0)
 												{
-													if(curSeq>=rtpTargetAudioPacketSeq)
+													if(curSeq<=rtpTargetAudioPacketSeq)
 													{
 														offset = i;
 													}
