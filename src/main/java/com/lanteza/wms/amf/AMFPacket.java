@@ -21,11 +21,6 @@ public class AMFPacket
 		return this.type;
 	}
 
-	public int getSrc()
-	{
-		return this.src;
-	}
-
 	public int getSize()
 	{
 		return this.size;

@@ -285,13 +285,14 @@ public class RTPPlayerTest
 		publish(9, 0x17, 1, 0);
 		publish(8, 0xaf, 1, 10);
 		play();
-		listener.onWrite(16 + 16);
-		listener.getLastTracker().addSent(16 + 16);
+		// all of the first round has reached the client
+		listener.onWrite(100);
+		listener.getLastTracker().addSent(100);
 		for (int tc = 100; tc <= 2500; tc += 100)
 			publish(9, 0x27, 1, tc);
 		assertEquals(25, play().size());
 		// nothing of this round has reached the client
-		listener.onWrite(25 * 20);
+		listener.onWrite(500);
 		publish(9, 0x27, 1, 2600);
 		publish(9, 0x37, 1, 2700);
 		publish(9, 0x17, 1, 2800);
