@@ -487,9 +487,9 @@ public class RTPPlayer extends LivePlayer
 
 											if (offset == -1)
 											{
-												if(rtpTargetAudioPacketSeq >= 0)
+												if(rtpTargetAudioPacketSeq >= 0 || rtpTargetVideoPacketSeq >= 0)
 												{
-													if(curSeq<=rtpTargetAudioPacketSeq)
+													if((rtpTargetAudioPacketSeq < 0 || curSeq<=rtpTargetAudioPacketSeq) && (rtpTargetVideoPacketSeq < 0 || curSeq<=rtpTargetVideoPacketSeq))
 													{
 														offset = i;
 													}
@@ -767,7 +767,6 @@ public class RTPPlayer extends LivePlayer
 							if (silence != null)
 							{
 								streamBytes[0] += 0;
-								streamBytes[1] += 1;
 							}
 						}
 
@@ -782,7 +781,6 @@ public class RTPPlayer extends LivePlayer
 								if (silence != null)
 								{
 									streamBytes[0] += 0;
-									streamBytes[1] += 1;
 								}
 
 								if (isLive)
