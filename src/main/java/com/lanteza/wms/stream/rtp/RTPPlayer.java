@@ -203,8 +203,7 @@ public class RTPPlayer extends LivePlayer
 	/**
 	 * Reads up to period ms past the last allowed timecode, or past the start timecode if none is
 	 * set yet. For example, a last max of 5000 and a period of 1000 give a max TC of 6000.
-	 * tempControl is the same object as control, so this max TC stays set until playAll sets it
-	 * again.
+	 * This max TC stays set on control until playAll sets it again.
 	 */
 	public List<AMFPacket> peekVODPackets(RTPStream rtPStream, long period)
 	{
@@ -221,12 +220,11 @@ public class RTPPlayer extends LivePlayer
 			else
 				startTime = vodStartTimeTC;
 
-			PlaylistWriteControl tempControl = control;
-			tempControl.setMaxTC(startTime + period);
+			control.setMaxTC(startTime + period);
 			
 			IMediaReader reader = rtPStream.getMediaReader();
 			IMediaReaderStreamPosition position = reader.getStreamPosition();
-			reader.writePackets(packets, flvCursor, tempControl, results, playSizes, null);
+			reader.writePackets(packets, flvCursor, control, results, playSizes, null);
 			// Restores the reader's position so the peek does not move it.
 			reader.setStreamPosition(position);
 			
@@ -833,7 +831,7 @@ public class RTPPlayer extends LivePlayer
 
 					// Packets that were not sent keep amfTC at 0, so they do not end playback.
 					// Once playlistEnd is set, later calls return 0.
-					if (this.playLen > 0 && amfTC >= java.lang.Math.round(this.playLen))
+					if (this.playLen > 0 && amfTC >= Math.round(this.playLen))
 					{
 						if (this.stream.getParent().isSendPlayStopLogEvent())
 						{
