@@ -574,12 +574,12 @@ public class RTPPlayer extends LivePlayer
 								
 								// A value of -2 caps the mask at 0x03; -3 caps it at 0x01 and
 								// forces a wait for a key frame.
-								int atp = this.stream.getParent().getReceiveVideoFPS();
-								if(atp < -1)
+								int receiveVideoFPS = this.stream.getParent().getReceiveVideoFPS();
+								if(receiveVideoFPS < -1)
 								{
-									if (atp == -2 && sendPackets==0x07)
+									if (receiveVideoFPS == -2 && sendPackets==0x07)
 										sendPackets = 0x03;
-									else if (atp == -3 && (sendPackets==0x07 || sendPackets==0x03) )
+									else if (receiveVideoFPS == -3 && (sendPackets==0x07 || sendPackets==0x03) )
 									{
 										sendPackets = 0x01;
 										this.waitForKeyFrame = true;
