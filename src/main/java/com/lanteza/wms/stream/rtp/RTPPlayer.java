@@ -759,14 +759,6 @@ public class RTPPlayer extends LivePlayer
 							this.sendFirstKeyFrame = false;
 
 						}
-						else if (lastReceiveAudio != this.stream.getParent().isReceiveAudio())
-						{
-							AMFPacket silence = new AMFPacket(8, isLive ? stream.getSrc() : 0, 0);
-							if (silence != null)
-							{
-								streamBytes[0] += 0;
-							}
-						}
 
 
 						// For live play, codec config goes out before the first audio or video
@@ -775,12 +767,6 @@ public class RTPPlayer extends LivePlayer
 						{
 							if (amfPacketType == 8 && this.sendFirstAudioFrame)
 							{
-								AMFPacket silence = new AMFPacket(8, isLive ? stream.getSrc() : 0, 0);
-								if (silence != null)
-								{
-									streamBytes[0] += 0;
-								}
-
 								if (isLive)
 								{
 									AMFPacket audioConfigPacket = stream.getAudioCodecConfigPacket(amfPacket.getAbsTimecode());
